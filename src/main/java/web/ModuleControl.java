@@ -1,0 +1,145 @@
+package web;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import joyistar.eip.bs.BOClient;
+import joyistar.eip.util.Log;
+import joyistar.system.ACLManager;
+import joyistar.system.DictionaryManager;
+import joyistar.system.ModuleObject;
+import joyistar.user.User;
+import joyistar.user.ring.RingManager;
+
+/**
+ * This servlet is to start all module service.
+ */
+public class ModuleControl extends HttpServlet {
+
+	private static final String CONTENT_TYPE = "text/html; charset=GBK";
+	private Hashtable acl=null;
+	private boolean ac_Object=false;
+	private boolean accessControl = true;
+    private int logLevel = 1;
+    private static Log log;
+    private String logFile = "ModuleControl.log";
+
+	/**
+	 * initial function
+	 * 
+	 * @throws ServletException
+	 */
+	public void init() throws ServletException {
+		this.log = new Log(this.logFile);
+	}
+
+	/**
+	 * rewign HttpServlet's doGet method
+	 * 
+	 * @return void
+	 * @param request
+	 *            HttpServletRequest
+	 * @param response
+	 *            HttpServletResponse
+	 * @throws ServletException
+	 * @throws IOException
+	 */
+	public void doGet(HttpServletRequest request, HttpServletResponse response)
+		throws ServletException, IOException {
+
+		HttpSession session = request.getSession(true);
+		response.setContentType(CONTENT_TYPE);
+		response.getWriter();
+		ModuleObject mdobj=null;
+		String client_IP=request.getRemoteAddr();
+
+		try {
+
+			//reset the access control state left by a previous request
+			this.accessControl=true;
+			this.ac_Object=false;
+			this.acl=null;
+
+			//login in for start module
+            BOClient client = new BOClient();
+            client.create();
+            String ring = (String) session.getAttribute("Ringname");
+            boolean is_OK = client.login(ring);
+            if (!is_OK) 
+				throw new Exception("Your ring has invalidated, please login again.");
+			String userID=(String)session.getAttribute("username");
+			
+            //use moduleid to get the module attribute
+            String moduleID=request.getParameter("module");
+            DictionaryManager manager =  DictionaryManager.getInstance();
+			mdobj=(ModuleObject)manager.getDictionary(moduleID);
+
+			//use userID to produce hashtable for access control
+			User user = RingManager.getInstance().getUserByUserID(userID);
+			if (user.isAdmin) {
+				this.accessControl=false;
+			}
+			if (mdobj != null) {
+				if (this.accessControl){
+					this.ac_Object=mdobj.ac_Object;
+					if (this.ac_Object)
+					this.acl=ACLManager.getACL(userID,mdobj);
+				}
+			}
+
+			boolean isPass=true;
+			if (this.ac_Object&&this.accessControl){
+				isPass = ACLManager.isPass(this.acl,mdobj.getString(), "select");
+			}
+			if (!isPass)
+				throw new Exception("You can't access this page!");
+
+		} catch (Exception e) {
+			
+			String msg=e.getMessage();
+			e.printStackTrace();
+			logMessage(client_IP+" fire error:"+msg);
+			throw new ServletException(msg);
+		}
+
+		String url=mdobj.url;
+		String params=request.getQueryString();
+		if (! params.trim().equals(""))
+		{
+			int pos=url.indexOf("?");
+			if (pos==-1)
+				url+="?"+params;
+			else
+				url+="&"+params;
+		}
+
+		logMessage(client_IP+" redirect:"+url);
+		response.sendRedirect(url);
+
+	}
+
+	/**
+	 * reigon HttpServlet's destroy method
+	 * 
+	 * @return void
+	 */
+	public void destroy() {
+	}
+	
+	private synchronized void logMessage(String msg)
+    {
+        try{
+            if (this.logLevel==1)
+                this.log.println(msg);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+
+}
