@@ -51,20 +51,19 @@ public class XmlPost {
 
     private void write(StringBuilder xml, String tag) {
         xml.append('<').append(tag);
-        if (Database != null)
-            xml.append(" Database=\"").append(XmlRequest.escape(Database)).append('"');
-        if (QueryName != null)
-            xml.append(" QueryName=\"").append(XmlRequest.escape(QueryName)).append('"');
-        if (TableName != null)
-            xml.append(" TableName=\"").append(XmlRequest.escape(TableName)).append('"');
+        XmlRequest.attribute(xml, "Database", Database);
+        XmlRequest.attribute(xml, "QueryName", QueryName);
+        XmlRequest.attribute(xml, "TableName", TableName);
         xml.append('>');
         for (XmlPost detail : Details)
             detail.write(xml, "Detail");
         for (XmlAction a : Actions) {
-            xml.append("<Action QueryName=\"").append(XmlRequest.escape(a.QueryName))
-               .append("\" ActionType=\"").append(XmlRequest.escape(a.ActionType)).append("\">");
+            xml.append("<Action");
+            XmlRequest.attribute(xml, "QueryName", a.QueryName);
+            XmlRequest.attribute(xml, "ActionType", a.ActionType);
+            xml.append('>');
             for (Param f : a.Fields)
-                xml.append("<Field Name=\"").append(XmlRequest.escape(f.Name)).append("\">").append(XmlRequest.escape(f.Value)).append("</Field>");
+                XmlRequest.named(xml, "Field", f.Name, f.Value);
             xml.append("</Action>");
         }
         if (Error != null)

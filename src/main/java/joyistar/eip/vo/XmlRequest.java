@@ -58,24 +58,20 @@ public class XmlRequest {
 
     private void write(StringBuilder xml, String tag) {
         xml.append('<').append(tag);
-        if (Database != null)
-            xml.append(" Database=\"").append(escape(Database)).append('"');
-        if (SQL != null)
-            xml.append(" SQL=\"").append(escape(SQL)).append('"');
-        xml.append(" RecNo=\"").append(RecNo).append('"');
-        if (MaxRows != Integer.MAX_VALUE)
-            xml.append(" MaxRows=\"").append(MaxRows).append('"');
-        if (recordCount >= 0)
-            xml.append(" RecordCount=\"").append(recordCount).append('"');
+        attribute(xml, "Database", Database);
+        attribute(xml, "SQL", SQL);
+        attribute(xml, "RecNo", RecNo);
+        attribute(xml, "MaxRows", MaxRows == Integer.MAX_VALUE ? null : MaxRows);
+        attribute(xml, "RecordCount", recordCount < 0 ? null : recordCount);
         xml.append('>');
         for (Param p : Params)
-            xml.append("<Param Name=\"").append(escape(p.Name)).append("\">").append(escape(p.Value)).append("</Param>");
+            named(xml, "Param", p.Name, p.Value);
         xml.append(String.join("", fields));
         for (Map<String, String> row : rows) {
             xml.append("<Row>");
             for (Map.Entry<String, String> v : row.entrySet())
                 if (v.getValue() != null)
-                    xml.append("<Value Name=\"").append(escape(v.getKey())).append("\">").append(escape(v.getValue())).append("</Value>");
+                    named(xml, "Value", v.getKey(), v.getValue());
             xml.append("</Row>");
         }
         for (XmlRequest detail : Details)
@@ -131,6 +127,17 @@ public class XmlRequest {
 
     static String attribute(Element e, String name) {
         return e.hasAttribute(name) ? e.getAttribute(name) : null;
+    }
+
+    /** Writes the attribute, unless its value is null. */
+    static void attribute(StringBuilder xml, String name, Object value) {
+        if (value != null)
+            xml.append(' ').append(name).append("=\"").append(escape(value.toString())).append('"');
+    }
+
+    /** Writes a named value as &lt;tag Name="name"&gt;value&lt;/tag&gt;. */
+    static void named(StringBuilder xml, String tag, String name, String value) {
+        xml.append('<').append(tag).append(" Name=\"").append(escape(name)).append("\">").append(escape(value)).append("</").append(tag).append('>');
     }
 
     static String escape(String s) {
