@@ -96,12 +96,15 @@ public class BusinessObjectBean {
             con = connect(post.Database);
             con.setAutoCommit(false);
             XmlAction key = new XmlAction(null, "old");
+            Map<String, Map<String, String>> tables = new HashMap<String, Map<String, String>>();
             for (XmlAction action : post.Actions) {
                 String table = doName;
                 for (XmlPost detail : post.Details)
                     if (action.QueryName.equals(detail.QueryName))
                         table = detail.TableName;
-                Map<String, String> columns = columns(con, table);
+                Map<String, String> columns = tables.get(table);
+                if (columns == null)
+                    tables.put(table, columns = columns(con, table));
                 if (action.ActionType.equals("old"))
                     key = action;
                 if (action.ActionType.equals("update"))
