@@ -150,6 +150,9 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
       if (rs1 != null) rs1.close();
       if (rs2 != null) rs2.close();
       if (rs3 != null) rs3.close();
+      if (stmt1 != null) stmt1.close();
+      if (stmt2 != null) stmt2.close();
+      if (stmt3 != null) stmt3.close();
       if (con1 != null) con1.close();
       if (con2 != null) con2.close();
       if (con3 != null) con3.close();
@@ -194,6 +197,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
           }
           if (aAction.equals("update")) {
             List<Object> params = new ArrayList<Object>();
+            newID = null;
             strSql = " set ";
             for (int f = 0; f < xa.getFieldCount(); f++) {
               strSql = strSql + column(saleColumns, xa.getField(f).Name) + "=?";
@@ -216,8 +220,10 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
             ps = con.prepareStatement("update sale" + strSql + whereS);
             bind(ps, params);
             ps.executeUpdate();
+            ps.close();
             // When the master key changes, detail rows still keyed by the old SALE_ID are moved to
-            // the new one so they stay attached. newID and orgID carry over between actions.
+            // the new one so they stay attached. orgID carries over between actions; newID is set
+            // only by this update's own SALE_ID field.
             if ((newID != null) && !newID.equals(orgID)) {
               // SQL statement to update detail table item primary key
               String strUpdate = "update item set ITEM_ID=? where ITEM_ID=?";
@@ -225,6 +231,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
               ps.setString(1, newID);
               ps.setString(2, orgID);
               ps.executeUpdate();
+              ps.close();
             }
           }
           if (aAction.equals("delete")) {
@@ -232,6 +239,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
             ps = con.prepareStatement(deleteS);
             ps.setString(1, xa.getField("SALE_ID").Value);
             ps.executeUpdate();
+            ps.close();
           }
           if (aAction.equals("insert")) {
             List<Object> params = new ArrayList<Object>();
@@ -255,6 +263,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
             ps = con.prepareStatement(strSql);
             bind(ps, params);
             ps.executeUpdate();
+            ps.close();
           }
         } else
         if (xa.QueryName.equals("DataSet2")) {
@@ -284,6 +293,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
             ps = con.prepareStatement(strSql);
             bind(ps, params);
             ps.executeUpdate();
+            ps.close();
           }
           if (aAction.equals("delete")) {
              String deleteWhere = " where " + column(itemColumns, xa.getField("ITEM_ID").Name) + "=?" +
@@ -293,6 +303,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
             ps.setString(1, xa.getField("ITEM_ID").Value);
             ps.setString(2, xa.getField("ITEM_PRODUCT_ID").Value);
             ps.executeUpdate();
+            ps.close();
           }
           if (aAction.equals("insert")) {
             List<Object> params = new ArrayList<Object>();
@@ -312,6 +323,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
             ps = con.prepareStatement(strSql);
             bind(ps, params);
             ps.executeUpdate();
+            ps.close();
           }
         }
       }
