@@ -23,9 +23,6 @@ import joyistar.user.ring.RingManager;
 public class ModuleControl extends HttpServlet {
 
 	private static final String CONTENT_TYPE = "text/html; charset=GBK";
-	private Hashtable acl=null;
-	private boolean ac_Object=false;
-	private boolean accessControl = true;
     private int logLevel = 1;
     private static Log log;
     private String logFile = "ModuleControl.log";
@@ -61,10 +58,10 @@ public class ModuleControl extends HttpServlet {
 
 		try {
 
-			//reset the access control state left by a previous request
-			this.accessControl=true;
-			this.ac_Object=false;
-			this.acl=null;
+			//access control state of this request alone
+			boolean accessControl=true;
+			boolean ac_Object=false;
+			Hashtable acl=null;
 
 			//login in for start module
             BOClient client = new BOClient();
@@ -79,23 +76,25 @@ public class ModuleControl extends HttpServlet {
             String moduleID=request.getParameter("module");
             DictionaryManager manager =  DictionaryManager.getInstance();
 			mdobj=(ModuleObject)manager.getDictionary(moduleID);
+			if (mdobj == null)
+				throw new Exception("Unknown module: "+moduleID);
 
 			//use userID to produce hashtable for access control
 			User user = RingManager.getInstance().getUserByUserID(userID);
 			if (user.isAdmin) {
-				this.accessControl=false;
+				accessControl=false;
 			}
 			if (mdobj != null) {
-				if (this.accessControl){
-					this.ac_Object=mdobj.ac_Object;
-					if (this.ac_Object)
-					this.acl=ACLManager.getACL(userID,mdobj);
+				if (accessControl){
+					ac_Object=mdobj.ac_Object;
+					if (ac_Object)
+					acl=ACLManager.getACL(userID,mdobj);
 				}
 			}
 
 			boolean isPass=true;
-			if (this.ac_Object&&this.accessControl){
-				isPass = ACLManager.isPass(this.acl,mdobj.getString(), "select");
+			if (ac_Object&&accessControl){
+				isPass = ACLManager.isPass(acl,mdobj.getString(), "select");
 			}
 			if (!isPass)
 				throw new Exception("You can't access this page!");

@@ -39,10 +39,12 @@ public class ReceiveWorkItem extends HttpServlet
                 {
                     DictionaryManager manager = DictionaryManager.getInstance();
                     mdobj = (ModuleObject) manager.getDictionary(moduleID);
+                    if (mdobj == null)
+                        throw new Exception("Unknown module: " + moduleID);
                 }
                 catch (Exception e)
                 {
-                    ServletException se = new ServletException(e.getMessage());
+                    throw new ServletException(e.getMessage());
                 }
 
                 String url = mdobj.url;

@@ -191,6 +191,11 @@ public class ServiceTest {
         String xml = query("demo.MasterDetail_ResultSet", "<Request><Param Name=\"SALE_ID\">702</Param><Detail/></Request>");
         assertTrue(xml, xml.contains(">86400000<") && xml.contains("<Value Name=\"ITEM_ID\">702</Value><Value Name=\"ITEM_PRODUCT_ID\">3</Value>"));
         assertTrue(rows("select * from ITEM where ITEM_ID=701").contains("RecordCount=\"0\""));
+        update("demo.MasterDetail_ResultSet", action("DataSet1", "insert", "SALE_ID", "703"),
+            action("DataSet2", "insert", "ITEM_ID", "703", "ITEM_PRODUCT_ID", "4"));
+        update("demo.MasterDetail_ResultSet", action("DataSet1", "old", "SALE_ID", "702"), action("DataSet1", "update", "SALE_ID", "704"),
+            action("DataSet1", "old", "SALE_ID", "703"), action("DataSet1", "update", "SALE_DATE", "0"));
+        assertTrue(rows("select * from ITEM where ITEM_ID=703").contains("RecordCount=\"1\""));
     }
 
     @Test
@@ -242,6 +247,20 @@ public class ServiceTest {
         HttpResponse<String> refused = enter("guest", "module=sales");
         assertEquals(500, refused.statusCode());
         assertTrue(refused.body().contains("access this page!"));
+        HttpClient admin = client("admin"), guest = client("guest");
+        Thread entering = new Thread(() -> {
+            try {
+                for (int i = 0; i < 300; i++) get(admin, "/ModuleControl?module=sales");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        entering.start();
+        int passed = 0;
+        for (int i = 0; i < 300; i++)
+            if (get(guest, "/ModuleControl?module=sales").statusCode() != 500) passed++;
+        entering.join();
+        assertEquals(0, passed);
     }
 
     @Test
