@@ -63,31 +63,31 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
     // Detail rows go into the first detail of the request, and master rows go into xmlin itself.
     XmlRequest dtlInfo=xmlin.GetDetail(0);
 
-    Param Column = (Param) xmlin.GetParam("SALE_ID");
+    Param saleID = xmlin.GetParam("SALE_ID");
     String strSQL1 = SQL;
     // With no SALE_ID parameter, all SALE rows are returned.
-    if (Column != null) {
+    if (saleID != null) {
       strSQL1 = strSQL1 + " where SALE_ID=?";
     }
 
     try {
       System.setProperty("jdbc.drivers", drivers);
-      con1 = (Connection) DriverManager.getConnection(url, username, password);
-      con2 = (Connection) DriverManager.getConnection(url, username, password);
-      con3 = (Connection) DriverManager.getConnection(url, username, password);
+      con1 = DriverManager.getConnection(url, username, password);
+      con2 = DriverManager.getConnection(url, username, password);
+      con3 = DriverManager.getConnection(url, username, password);
       stmt1 = con1.prepareStatement(strSQL1, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-      stmt2 = (Statement) con2.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+      stmt2 = con2.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
       stmt3 = con3.prepareStatement(detailSQL + " where ITEM_ID=?", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
-      if (Column != null) {
-        stmt1.setString(1, Column.Value);
+      if (saleID != null) {
+        stmt1.setString(1, saleID.Value);
       }
 
       // returns no rows, only used for the detail column metadata
       String strSQL2=detailSQL + " where 1=2";
 
-      rs1 = (ResultSet) stmt1.executeQuery();
+      rs1 = stmt1.executeQuery();
       ResultSetMetaData rsmd1 = rs1.getMetaData();
-      rs2 = (ResultSet) stmt2.executeQuery(strSQL2);
+      rs2 = stmt2.executeQuery(strSQL2);
       ResultSetMetaData rsmd2 = rs2.getMetaData();
 
       for (int ii=1;ii<=rsmd1.getColumnCount();ii++) {
@@ -118,7 +118,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
 
         // Each master row reruns the detail query, matching its SALE_ID against ITEM_ID.
         stmt3.setInt(1, masterID);
-        rs3=(ResultSet)stmt3.executeQuery();
+        rs3=stmt3.executeQuery();
         ResultSetMetaData rsmd3 = rs3.getMetaData();
         // Detail fields are defined once, on the first master row, from rs2's metadata, so they
         // exist even if that row has no items. If there are no master rows, no detail fields are
@@ -175,10 +175,10 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
     Set<String> itemColumns = null;
     try {
       System.setProperty("jdbc.drivers", drivers);
-      con = (Connection) DriverManager.getConnection(url, username, password);
+      con = DriverManager.getConnection(url, username, password);
       for (int r = 0; r < xmlin.Actions.size(); r++) {
 
-        XmlAction xa = (XmlAction) xmlin.GetAction(r);
+        XmlAction xa = xmlin.GetAction(r);
 
         // Actions are applied in the order given. DataSet1 maps to sale and DataSet2 maps to item.
         // Each table's column set is read at most once per call.

@@ -75,7 +75,7 @@ public class ModuleControl extends HttpServlet {
             //use moduleid to get the module attribute
             String moduleID=request.getParameter("module");
             DictionaryManager manager =  DictionaryManager.getInstance();
-			mdobj=(ModuleObject)manager.getDictionary(moduleID);
+			mdobj=manager.getDictionary(moduleID);
 			if (mdobj == null)
 				throw new Exception("Unknown module: "+moduleID);
 

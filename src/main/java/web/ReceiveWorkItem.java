@@ -38,7 +38,7 @@ public class ReceiveWorkItem extends HttpServlet
                 try
                 {
                     DictionaryManager manager = DictionaryManager.getInstance();
-                    mdobj = (ModuleObject) manager.getDictionary(moduleID);
+                    mdobj = manager.getDictionary(moduleID);
                     if (mdobj == null)
                         throw new Exception("Unknown module: " + moduleID);
                 }
