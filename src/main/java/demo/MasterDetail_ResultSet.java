@@ -109,7 +109,7 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
           if (rsmd1.getColumnName(i).equals("SALE_DATE")) {
             Timestamp tt=rs1.getTimestamp(i);
             String s = null;
-            if (tt!=null) s = (new Long(tt.getTime())).toString();
+            if (tt!=null) s = Long.toString(tt.getTime());
             xmlin.SetValue(rsmd1.getColumnName(i), s);
           } else {
             xmlin.SetValue(rsmd1.getColumnName(i), rs1.getString(i));
@@ -163,13 +163,12 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
   public XmlPost update_XML(XmlPost xmlin) throws Exception {
     Connection con = null;
     PreparedStatement ps;
-    String strSql = new String();
-    String whereS = new String();
-    String fieldS = new String();
-    String valueS = new String();
+    String strSql = "";
+    String whereS = "";
+    String fieldS = "";
+    String valueS = "";
     String orgID = null;
     String newID = null;
-    ResultSet rs = null;
     List<Object> whereParams = new ArrayList<Object>();
     Set<String> saleColumns = null;
     Set<String> itemColumns = null;
@@ -332,7 +331,6 @@ String url = "jdbc:odbc:driver={Microsoft Access Driver (*.mdb)};DBQ=..\\..\\dat
       // issues no rollback for statements already executed.
       xmlin.Error = ex.getMessage();
     } finally {
-      if (rs != null) rs.close();
       if (con != null) con.close();
     }
     return xmlin;

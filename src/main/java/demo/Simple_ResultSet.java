@@ -196,8 +196,8 @@ public class Simple_ResultSet extends BusinessObjectBean{
         }
         //处理数据插入
         if(actionType.equals("insert")){
-          columns=new String();
-          values=new String();
+          columns="";
+          values="";
           for(int j=0;j<action.getFieldCount();j++){
             columns+=column(tableColumns,action.getField(j).Name);
             values+="?";
