@@ -37,7 +37,7 @@ public class ModuleControl extends HttpServlet {
 	}
 
 	/**
-	 * rewign HttpServlet's doGet method
+	 * override HttpServlet's doGet method
 	 * 
 	 * @return void
 	 * @param request
@@ -124,7 +124,7 @@ public class ModuleControl extends HttpServlet {
 	}
 
 	/**
-	 * reigon HttpServlet's destroy method
+	 * override HttpServlet's destroy method
 	 * 
 	 * @return void
 	 */
